@@ -1,0 +1,68 @@
+package com.xk.flash.ranking
+
+import com.xk.flash.framework.utils.SharedPreferenceUtils
+import okhttp3.OkHttpClient
+import okhttp3.logging.HttpLoggingInterceptor
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+
+object XkApi {
+    var token: String? = SharedPreferenceUtils.getString("token", null)
+        set(value) {
+            SharedPreferenceUtils.setString("token", value)
+            field = value
+        }
+
+    private val okHttpClient: OkHttpClient
+    private val okHttpClientWithToken: OkHttpClient
+    private val xkService: XkService
+    private val xkServiceWithToken: XkService
+
+    lateinit var logInterceptor1: HttpLoggingInterceptor
+    lateinit var logInterceptor: HttpLoggingInterceptor
+
+    init {
+        logInterceptor1 = HttpLoggingInterceptor().apply {
+            level = HttpLoggingInterceptor.Level.NONE
+        }
+
+        logInterceptor = HttpLoggingInterceptor().apply {
+            level = HttpLoggingInterceptor.Level.NONE
+        }
+
+        okHttpClient = OkHttpClient.Builder()
+            .addInterceptor(logInterceptor1)
+            .build()
+
+        // Attaches the stored token as a header to every request
+        okHttpClientWithToken = OkHttpClient.Builder()
+            .addInterceptor(logInterceptor)
+            .addInterceptor {
+                it.proceed(
+                    it.request().newBuilder()
+                        .header("token", token.toString())
+                        .build()
+                )
+            }
+            .build()
+
+        xkService = Retrofit.Builder()
+            .baseUrl("http://203.0.113.10:9090/")
+            .addConverterFactory(GsonConverterFactory.create())
+            .client(okHttpClient)
+            .build()
+            .create(XkService::class.java)
+
+
+        xkServiceWithToken = Retrofit.Builder()
+            .baseUrl("http://203.0.113.10:9090/")
+            .addConverterFactory(GsonConverterFactory.create())
+            .client(okHttpClientWithToken)
+            .build()
+            .create(XkService::class.java)
+    }
+
+    fun getService(useToken: Boolean = true): XkService {
+        return if (useToken) xkServiceWithToken else xkService
+    }
+}
