@@ -26,10 +26,9 @@ class FrameworksApplication : Application() {
     companion object {
         var sInstance: FrameworksApplication? = null
 
+        // Throws if read before this Application's onCreate has run.
         @JvmStatic
-        fun getInstance(): FrameworksApplication {
-            // Throws if called before this Application's onCreate has run.
-            return sInstance ?: throw RuntimeException("application not create yet!")
-        }
+        val instance: FrameworksApplication
+            get() = sInstance ?: throw RuntimeException("application not create yet!")
     }
 }

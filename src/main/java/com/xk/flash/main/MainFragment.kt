@@ -110,7 +110,7 @@ class MainFragment : Fragment() {
                 }
             }
             var rank = try {
-                XkApi.getService(withAuth = true).getRankList(pageSize = 6)
+                XkApi.getService(useToken = true).getRankList(limit = 6)
             } catch (e: Exception) {
                 e.printStackTrace()
                 null
@@ -121,7 +121,7 @@ class MainFragment : Fragment() {
                     XkApi.token = null
                     val result = XkApi.getService(false).login()
                     XkApi.token = result.token
-                    rank = XkApi.getService(withAuth = true).getRankList(pageSize = 6)
+                    rank = XkApi.getService(useToken = true).getRankList(limit = 6)
                 } catch (e: Exception) {
                     e.printStackTrace()
                     // A failed retry leaves the ranking view as it was.

@@ -64,7 +64,7 @@ class ChartActivity : FrameworksActivity() {
 
     private fun initCoorNit() {
         findViewById<LinearLayout>(R.id.nit_coordinates).post {
-            val coordinates = arrayListOf("10\u00b9", "10\u00b9", "10\u00b9")
+            val coordinates = arrayListOf("10\u00b9", "10\u00b2", "10\u00b3")
             val size = coordinates.size
             if (size > 0) {
                 for ((index, item) in coordinates.withIndex()) {

@@ -65,7 +65,7 @@ class RankingActivity : FrameworksActivity() {
 				Log.d("ldh", data.data.rankings.joinToString(","))
 				// Rows are ordered by ranking_index, but the number shown comes from the row
 				// position, so gaps in the indices are not shown.
-				val list = data.data.rankings.sortedBy { it.ranking_index }.map {
+				val list = data.data.rankings.sortedBy { it.ranking_index.toInt() }.map {
 					RankingItem(
 						it.brand + " " + it.name,
 						it.score.toInt(),

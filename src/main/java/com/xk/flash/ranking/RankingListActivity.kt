@@ -25,7 +25,7 @@ class RankingListActivity : FrameworksActivity() {
                         it.des,
                         it.name,
                         KtxUtils.getType(it.type.toInt()),
-                        svm = ArrayList(),
+                        ArrayList(),
                         KtxUtils.formatServiceTime(it.createTime),
                         it.id
                     )

@@ -13,6 +13,12 @@ object XkApi {
             field = value
         }
 
+    /**
+     * The ranking server's address, kept in shared preferences under "server_url"; read once, when
+     * XkApi is first used.
+     */
+    private val baseUrl = SharedPreferenceUtils.getString("server_url", "http://203.0.113.10:9090/")
+
     private val okHttpClient: OkHttpClient
     private val okHttpClientWithToken: OkHttpClient
     private val xkService: XkService
@@ -47,7 +53,7 @@ object XkApi {
             .build()
 
         xkService = Retrofit.Builder()
-            .baseUrl("http://203.0.113.10:9090/")
+            .baseUrl(baseUrl)
             .addConverterFactory(GsonConverterFactory.create())
             .client(okHttpClient)
             .build()
@@ -55,7 +61,7 @@ object XkApi {
 
 
         xkServiceWithToken = Retrofit.Builder()
-            .baseUrl("http://203.0.113.10:9090/")
+            .baseUrl(baseUrl)
             .addConverterFactory(GsonConverterFactory.create())
             .client(okHttpClientWithToken)
             .build()

@@ -105,7 +105,7 @@ class CaptureActivity : FrameworksActivity() {
         findViewById<AppCompatSeekBar>(R.id.seek_bar).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 // Progress runs from 0 to the `maxShutter` set on the bar by the state observer.
-                captureViewModel.shutter = progress
+                captureViewModel.setShutter(progress.toLong())
                 findViewById<TextView>(R.id.tv_shutter).text = progress.toString()
             }
 

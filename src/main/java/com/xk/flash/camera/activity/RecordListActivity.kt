@@ -87,7 +87,7 @@ class RecordListActivity : FrameworksActivity() {
             val y = location[1]
             // Anchored top-end: 20dp in from the right edge, 30dp below the sort icon's top on
             // screen.
-            window.showAtLocation(findViewById(R.id.iv_sort),Gravity.END or Gravity.TOP,KtxUtils.dp(20),y+KtxUtils.dp(30))
+            window.showAtLocation(findViewById<ImageView>(R.id.iv_sort),Gravity.END or Gravity.TOP,KtxUtils.dp(20),y+KtxUtils.dp(30))
         }
         refresh()
     }

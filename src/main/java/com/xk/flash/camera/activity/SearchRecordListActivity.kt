@@ -52,9 +52,9 @@ class SearchRecordListActivity : FrameworksActivity() {
         DBHelper.addOnUpdateListener(onUpdateListener)
 
         onTouchListener = RecyclerTouchListener(this, rv_list)
-            .setSwipeOptionViews(R.id.del_item)
+            .setSwipeOptionViews(R.id.delete)
             .setSwipeable(
-                R.id.rl_star,
+                R.id.rowFG,
                 R.id.record_bg
             ) { _, _ -> }
 

@@ -5,10 +5,10 @@ import io.realm.RealmList
 object DataTransform {
 
     // The type is stored in the database as the enum ordinal
-    fun DBXkResult.toXkResult(): XkResult{
+    fun toXkResult(entity: DBXkResult): XkResult = with(entity) {
        // An ordinal outside 0..6 throws. Null slots are dropped, so the list may come back shorter
        // than three and lose slot positions.
-       return XkResult(XkResult.Type.values()[this.type],name,createTime,isStar,list.mapNotNull { it ->
+       XkResult(XkResult.Type.values()[this.type],name,createTime,isStar,list.mapNotNull { it ->
             it?.let {
                 XkResultItem(it.brightness,it.shutter,it.freq,it.svm,it.inputUrl,it.outputUrl)
             }
@@ -16,8 +16,8 @@ object DataTransform {
     }
 
     // Empty slots and items without input are not stored
-    fun XkResult.toDbXkResult(): DBXkResult{
-        return DBXkResult(type.ordinal,createTime,name,isStar,RealmList<DBXkResultItem>().apply {
+    fun toDbXkResult(xkResult: XkResult?): DBXkResult? = xkResult?.run {
+        DBXkResult(type.ordinal,createTime,name,isStar,RealmList<DBXkResultItem>().apply {
             addAll(list.mapNotNull { item ->
                 item?.takeIf { it.hasSetData() }?.let {
                     DBXkResultItem(it.brightness,it.shutter,it.freq,it.svm,it.inputUrl,it.outputUrl)

@@ -11,7 +11,7 @@ data class XkResultItem(val brightness: Int,val shutter: Int,val freq: Double,va
         return !inputUrl.isBlank() && inputUrl.isNotEmpty()
     }
 
-    fun getBrightnessText():String{
+    val brightnessText: String get() {
         val value = brightness
         return when{
             // 33 through 66 gives 中, 32 gives 低, and 67 gives 高.

@@ -57,9 +57,11 @@ class CaptureViewModel : ViewModel() {
         unBindSurfaceJop = null;
     }
 
-    fun setRotation(rotation: Int) {
-        cameraInstance?.setRotation(rotation)
-    }
+    var rotation = 0
+        set(rotation) {
+            field = rotation
+            cameraInstance?.setRotation(rotation)
+        }
 
     fun bindCamera(surface: Surface) {
         if (cameraInstance == null) {
@@ -104,7 +106,7 @@ class CaptureViewModel : ViewModel() {
         }
     }
 
-    fun isTakePictureEnable(): Boolean {
+    val isTakePictureEnable: Boolean get() {
         if (isOpened) {
             return (state.value?.xkResult != null
                     && state.value?.xkResult?.list?.get(state.value?.selectIndex ?: 0) != null)
@@ -112,16 +114,15 @@ class CaptureViewModel : ViewModel() {
         return false
     }
 
-    fun isNotShowToast(): Boolean {
+    val isNotShowToast: Boolean get() {
         if (isOpened) {
             return (state.value?.xkResult == null)
         }
         return true //不符合条件即不提示
     }
 
-    fun getXkResultForShow(): XkResult? {
-        return state.value?.xkResult
-    }
+    val xkResultForShow: XkResult?
+        get() = state.value?.xkResult
 
     fun createXkResult(type: XkResult.Type, name: String, createTime: Long) {
         val new = XkResult(type,name,createTime, false)

@@ -48,7 +48,7 @@ object DBHelper {
                 val result = realm.where(DBXkResult::class.java)
                     .equalTo("createTime", xkResult.createTime)
                     .findFirst()
-                result?.setStar(true)
+                result?.isStar = true
                 if (result != null) realm.copyToRealmOrUpdate(result)
             }
             onUpdate()
@@ -61,7 +61,7 @@ object DBHelper {
                 val result = realm.where(DBXkResult::class.java)
                     .equalTo("createTime", xkResult.createTime)
                     .findFirst()
-                result?.setStar(false)
+                result?.isStar = false
                 if (result != null) realm.copyToRealmOrUpdate(result)
             }
             onUpdate()

@@ -76,11 +76,11 @@ object KtxUtils {
     /**
      * dp转px
      */
-    fun Int.dp(): Int {
+    fun dp(value: Int): Int {
         // toInt() truncates. For example, 10 dp at density 2.75 is 27.5 px, which becomes 27.
         return TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
-            this.toFloat(),
+            value.toFloat(),
             FrameworksApplication.instance.resources.displayMetrics
         ).toInt()
     }
@@ -107,12 +107,12 @@ object KtxUtils {
      * 展示Toast
      * @param str toast文案
      */
-    fun Context.toast(str: String) {
-        Toast.makeText(this, str, Toast.LENGTH_SHORT).show()
+    fun toast(context: Context, str: String) {
+        Toast.makeText(context, str, Toast.LENGTH_SHORT).show()
     }
 
-    fun XkResult.Type.getTypeIcon(): Int {
-        return when (this) {
+    fun getTypeIcon(type: XkResult.Type): Int {
+        return when (type) {
             XkResult.Type.PHONE -> R.drawable.ic_mobile_big
             XkResult.Type.LAPTOP -> R.drawable.ic_laptop_big
             XkResult.Type.PAD -> R.drawable.ic_pad_big
@@ -123,8 +123,8 @@ object KtxUtils {
         }
     }
 
-    fun XkResult.Type.getTypeBG(): Int {
-        return when (this) {
+    fun getTypeBG(type: XkResult.Type): Int {
+        return when (type) {
             XkResult.Type.PHONE -> R.drawable.ic_ranking_phone
             XkResult.Type.LAPTOP -> R.drawable.ic_ranking_laptop
             XkResult.Type.PAD -> R.drawable.ic_ranking_pad
@@ -135,8 +135,8 @@ object KtxUtils {
         }
     }
 
-    fun XkResult.Type.getTypeBG2(): Int {
-        return when (this) {
+    fun getTypeBG2(type: XkResult.Type): Int {
+        return when (type) {
             XkResult.Type.PHONE -> R.drawable.ic_ranking_top_phone
             XkResult.Type.LAPTOP -> R.drawable.ic_ranking_top_laptop
             XkResult.Type.PAD -> R.drawable.ic_ranking_top_pad
@@ -160,7 +160,7 @@ object KtxUtils {
     }
 
     /**
-     * These indices are the inverse of Int.getType() below and do not follow declaration order
+     * These indices are the inverse of getType() below and do not follow declaration order
      * (CAR is 3, TV is 5). Change both together.
      */
     fun XkResult.Type.getTypeIndex(): Int {
@@ -186,9 +186,9 @@ object KtxUtils {
         }
     }
 
-    fun Int.getType(): XkResult.Type {
+    fun getType(index: Int): XkResult.Type {
         // Any value outside 1..6, including 0 and negatives, maps to PHONE.
-        return when (this) {
+        return when (index) {
             1 -> XkResult.Type.LAPTOP
             2 -> XkResult.Type.PAD
             3 -> XkResult.Type.CAR
@@ -199,10 +199,10 @@ object KtxUtils {
         }
     }
 
-    fun Context.hideKeyBoard(view: View) {
+    fun hideKeyBoard(context: Context, view: View) {
         try {
             // Failures are only printed, so the keyboard may simply stay open.
-            val imm = this.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+            val imm = context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             imm.hideSoftInputFromWindow(view.windowToken, 0)
         } catch (exception: Exception) {
             exception.printStackTrace()
@@ -213,31 +213,31 @@ object KtxUtils {
      * 获取格式化后的时间
      * 格式：yyyy/MM/dd HH:mm
      */
-    fun Long.getFormattedTime(): String {
+    fun getFormattedTime(time: Long): String {
         // A new formatter is made on each call because SimpleDateFormat is not thread-safe. It
         // uses the default locale and time zone.
         val sdf = SimpleDateFormat("yyyy/MM/dd HH:mm")
-        return sdf.format(Date(this))
+        return sdf.format(Date(time))
     }
 
     /**
      * 获取格式化后的日期
      * 格式：yyyy/MM/dd
      */
-    fun Long.getFormattedDateTime(): String {
+    fun getFormattedDateTime(time: Long): String {
         val sdf = SimpleDateFormat("yyyy/MM/dd")
-        return sdf.format(Date(this))
+        return sdf.format(Date(time))
     }
 
     /**
      * 格式化保留几位小数点
      */
-    fun Double.format(count: Int): String {
+    fun format(value: Double, count: Int): String {
         // Count 0 needs its own pattern because "0." would add a trailing point. DecimalFormat
-        // rounds half-even, so 2.5.format(0) gives "2" and 3.14159.format(2) gives "3.14". A
+        // rounds half-even, so format(2.5, 0) gives "2" and format(3.14159, 2) gives "3.14". A
         // negative count makes repeat throw.
-        return if (count == 0) DecimalFormat("0").format(this)
-        else DecimalFormat("0." + "0".repeat(count)).format(this)
+        return if (count == 0) DecimalFormat("0").format(value)
+        else DecimalFormat("0." + "0".repeat(count)).format(value)
     }
 
     /**

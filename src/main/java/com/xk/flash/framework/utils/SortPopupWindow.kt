@@ -8,7 +8,6 @@ import android.widget.PopupWindow
 import androidx.constraintlayout.widget.ConstraintLayout
 
 import com.xk.flash.R
-import com.xk.flash.framework.utils.KtxUtils.dp
 
 class SortPopupWindow(context: Context) : PopupWindow(context) {
 
@@ -47,8 +46,8 @@ class SortPopupWindow(context: Context) : PopupWindow(context) {
         this.listener = listener
     }
 
-    private val pWidth = 170.dp()
-    private val pHeight = 102.dp()
+    private val pWidth = KtxUtils.dp(170)
+    private val pHeight = KtxUtils.dp(102)
 
     override fun showAtLocation(parent: View?, gravity: Int, x: Int, y: Int) {
         super.showAtLocation(parent, gravity, x, y)
