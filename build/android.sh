@@ -2,10 +2,11 @@
 # Does the Android build steps that Maven has no plugin for here: puts the classes of the
 # library AARs on the class path, compiles the resources with aapt into R.java and
 # target/resources.ap_ (for Robolectric), and builds the native algorithm library.
-# Run by exec-maven-plugin at generate-sources, after maven-dependency-plugin wrote the AAR lists.
+# Run by exec-maven-plugin at generate-sources, after maven-dependency-plugin wrote the AAR lists;
+# $1 is the build folder (target by default).
 set -euo pipefail
 cd "$(dirname "$0")/.."
-T=target
+T=$(mkdir -p "${1:-target}" && cd "${1:-target}" && pwd)
 mkdir -p $T/classes $T/test-classes/com/android/tools $T/aar $T/aar-ids/values $T/generated-sources/r $T/native
 
 unpack() { # $1 = aar, $2 = class output folder
@@ -50,7 +51,7 @@ aapt package -f -m --auto-add-overlay --no-crunch -M src/main/AndroidManifest.xm
 
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_resource_apk=$PWD/$T/resources.ap_
+android_resource_apk=$T/resources.ap_
 android_custom_package=com.xk.flash
 PROPS
 
