@@ -1,6 +1,7 @@
 package com.xk.flash
 
 import android.view.View
+import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.xk.flash.framework.FrameworksApplication
 import com.xk.flash.main.MainActivity
@@ -20,5 +21,9 @@ class AppStartTest {
         TestServer.pointAppAtIt()
         val first = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertEquals(View.VISIBLE, first.findViewById<ConstraintLayout>(R.id.tip_view).visibility)
+        first.findViewById<TextView>(R.id.btn_confirm).performClick()
+
+        val later = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertEquals(View.GONE, later.findViewById<ConstraintLayout>(R.id.tip_view).visibility)
     }
 }

@@ -2,6 +2,7 @@ package com.xk.flash.ranking
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.util.AttributeSet
 import android.view.ViewGroup
 import androidx.constraintlayout.widget.ConstraintLayout
@@ -89,9 +90,10 @@ class RankingGroupView : ConstraintLayout {
 					}
 					setData(data)
 					layoutParams = params
-					// The listener is not told which item was tapped.
+					// The listener is not told which item was tapped; without a listener (the rank
+					// list screen) a tap opens that list's rankings.
 					setOnClickListener {
-						listener?.onClick()
+						listener?.onClick() ?: context.startActivity(Intent(context, RankingActivity::class.java).putExtra("data", data))
 					}
 					clMax.addView(this)
 				}
