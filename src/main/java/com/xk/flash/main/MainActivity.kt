@@ -6,6 +6,7 @@ import android.content.Intent
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.os.Bundle
+import android.os.Environment
 import android.os.VibrationEffect
 import android.os.Vibrator
 import android.view.View
@@ -22,6 +23,7 @@ import com.xk.flash.R
 import com.xk.flash.camera.activity.CaptureActivity
 import com.xk.flash.framework.FrameworksActivity
 import com.xk.flash.framework.utils.KtxUtils
+import com.xk.flash.framework.utils.KtxUtils.createDirectoryIfNeeded
 import com.xk.flash.framework.utils.SharedPreferenceUtils
 
 import kotlinx.coroutines.Job
@@ -153,7 +155,7 @@ class MainActivity : FrameworksActivity() {
         findViewById<ImageView>(R.id.btn_qr_code).setOnClickListener {
             val imgBitmap = BitmapFactory.decodeResource(resources, resId)
             // The millisecond timestamp gives each save its own file name.
-            val path = "/sdcard/DCIM/Camera/xk_${System.currentTimeMillis()}.jpg"
+            val path = "${Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM)}/Camera".createDirectoryIfNeeded() + "/xk_${System.currentTimeMillis()}.jpg"
             KtxUtils.saveBitmap(imgBitmap, path)
             // Scanning the file makes the new image appear in the gallery.
             KtxUtils.mediaCenterScanFile(path)
