@@ -142,7 +142,8 @@ class CaptureViewModel : ViewModel() {
         // The stored shutter is used even when the camera never opened. The native result code is
         // returned whether or not data came back.
         var result = XkFlashJNI.run(shutter.toInt(), path,outputPath)
-        val data = XkFlashJNI.xkFlashResult
+        // Only a successful run has a result of its own; the object keeps the previous one.
+        val data = if (result == 0) XkFlashJNI.xkFlashResult else null
         if (data != null) {
             sLogger.d("data:" + data.hz + " " + data.svm)
 
