@@ -16,6 +16,7 @@ import com.google.android.material.tabs.TabLayout
 import com.xk.flash.R
 import com.xk.flash.XkRunner
 import com.xk.flash.camera.activity.CaptureActivity
+import com.xk.flash.camera.activity.InfoActivity
 import com.xk.flash.camera.activity.ResultActivity
 import com.xk.flash.camera.model.XkResult
 import com.xk.flash.camera.model.XkResultItem
@@ -73,6 +74,8 @@ class CaptureJobTest {
         activity.findViewById<AppCompatSpinner>(R.id.spinner_create).setSelection(2)
         activity.findViewById<EditText>(R.id.et_create).setText("Pad A")
         confirm.performClick()
+        activity.findViewById<View>(R.id.iv_info).performClick()
+        assertEquals(InfoActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
 
         val slots = activity.findViewById<ViewGroup>(R.id.image_container)
         fun choose(slot: Int, brightnessTab: Int) {
