@@ -107,8 +107,9 @@ class RecordListActivity : FrameworksActivity() {
         lifecycleScope.launch(Dispatchers.Main) {
             // Collapse any open swipe row before the data behind the rows is replaced.
             onTouchListener.closeVisibleBG()
+            val list = DBHelper.queryXkResult()
             results.clear()
-            results.addAll(DBHelper.queryXkResult())
+            results.addAll(list)
             // sortId 0 lists oldest createTime first; any other value lists newest first.
             if(FrameworksApplication.instance.sortId == 0){
                 if(results.size > 1){

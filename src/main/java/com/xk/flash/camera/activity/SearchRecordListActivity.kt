@@ -202,8 +202,9 @@ class SearchRecordListActivity : FrameworksActivity() {
         // the list to the adapter.
         lifecycleScope.launch(Dispatchers.Main) {
             onTouchListener.closeVisibleBG()
+            val list = DBHelper.queryXkResult()
             results.clear()
-            results.addAll(DBHelper.queryXkResult().filter {
+            results.addAll(list.filter {
                 // The name match is a case-sensitive substring test, so an empty search box
                 // matches every record of the current type.
                 it.name.contains(ed_search.text.toString()) && it.type == currentType
