@@ -17,7 +17,6 @@ public class RecyclerTouchListener implements RecyclerView.OnItemTouchListener {
         void onSwipeOptionClicked(int viewId, int position);
     }
 
-    private final RecyclerView recyclerView;
     private final int touchSlop;
     private List<Integer> optionIds = Arrays.asList();
     private int foregroundId, backgroundId;
@@ -26,7 +25,6 @@ public class RecyclerTouchListener implements RecyclerView.OnItemTouchListener {
     private float downX, downY, startTranslation;
 
     public RecyclerTouchListener(Activity activity, RecyclerView recyclerView) {
-        this.recyclerView = recyclerView;
         touchSlop = ViewConfiguration.get(activity).getScaledTouchSlop();
     }
 
