@@ -134,8 +134,8 @@ class MainFragment : Fragment() {
             try {
                 val list = rank.data.map {
                     RankingData(
-                        it.des,
                         it.name,
+                        it.des,
                         KtxUtils.getType(it.type.toInt()),
                         mutableListOf(),
                         KtxUtils.formatServiceTime(it.createTime),

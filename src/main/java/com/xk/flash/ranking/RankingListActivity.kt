@@ -22,8 +22,8 @@ class RankingListActivity : FrameworksActivity() {
                 val rankListResult = XkApi.getService(true).getRankList()
                 val list = rankListResult.data.map {
                     RankingData(
-                        it.des,
                         it.name,
+                        it.des,
                         KtxUtils.getType(it.type.toInt()),
                         ArrayList(),
                         KtxUtils.formatServiceTime(it.createTime),

@@ -17,7 +17,7 @@ object XkApi {
      * The ranking server's address, kept in shared preferences under "server_url"; read once, when
      * XkApi is first used.
      */
-    private val baseUrl = SharedPreferenceUtils.getString("server_url", "http://203.0.113.10:9090/")
+    private val baseUrl = SharedPreferenceUtils.getString("server_url", "https://203.0.113.10:9090/")
 
     private val okHttpClient: OkHttpClient
     private val okHttpClientWithToken: OkHttpClient
@@ -40,13 +40,13 @@ object XkApi {
             .addInterceptor(logInterceptor1)
             .build()
 
-        // Attaches the stored token as a header to every request
+        // Attaches the stored token, once there is one, as a header to every request
         okHttpClientWithToken = OkHttpClient.Builder()
             .addInterceptor(logInterceptor)
             .addInterceptor {
                 it.proceed(
                     it.request().newBuilder()
-                        .header("token", token.toString())
+                        .apply { token?.let { t -> header("token", t) } }
                         .build()
                 )
             }
