@@ -1,6 +1,8 @@
 package com.xk.flash.camera
 
+import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Environment
 import android.os.Looper
 import android.text.Spanned
@@ -133,6 +135,43 @@ class CaptureJobTest {
         val warn = result.findViewById<TextView>(R.id.tv_warn)
         (warn.text as Spanned).getSpans(0, warn.text.length, ClickableSpan::class.java).single().onClick(warn)
         assertEquals(Intent.ACTION_VIEW, shadowOf(result).nextStartedActivity.action)
+    }
+
+    @Test
+    fun cameraOpensOnlyOnceThePermissionIsGranted() {
+        FakeCamera.install(RuntimeEnvironment.getApplication())
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA)
+        val activity = Robolectric.buildActivity(CaptureActivity::class.java).setup().get()
+        val max = activity.findViewById<TextView>(R.id.tv_shutter_max)
+        activity.onRequestPermissionsResult(CaptureActivity.REQUEST_CAMERA_PERMISSION, arrayOf(Manifest.permission.CAMERA),
+            intArrayOf(PackageManager.PERMISSION_DENIED))
+        FakeCamera.showPreview(activity.findViewById(R.id.capture_texture_view))
+        assertEquals("6000", max.text.toString())
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        activity.onRequestPermissionsResult(CaptureActivity.REQUEST_CAMERA_PERMISSION, arrayOf(Manifest.permission.CAMERA),
+            intArrayOf(PackageManager.PERMISSION_GRANTED))
+        FakeCamera.settle()
+        assertEquals("10000", max.text.toString())
+    }
+
+    /** The camera's live threads that this test started. */
+    private fun cameraThreads(old: Set<Thread>) = Thread.getAllStackTraces().keys
+        .filter { it !in old && it.isAlive && (it.name.startsWith("Camera") || it.name == "OpenCamera") }
+
+    @Test
+    fun cameraThreadsEndWhenTheScreenPausesAndOneStartsOnResume() {
+        val old = Thread.getAllStackTraces().keys
+        FakeCamera.install(RuntimeEnvironment.getApplication())
+        val screen = Robolectric.buildActivity(CaptureActivity::class.java).setup()
+        FakeCamera.showPreview(screen.get().findViewById(R.id.capture_texture_view))
+        listOf(500, 1000, 2000).forEach { screen.get().findViewById<SeekBar>(R.id.seek_bar).progress = it }
+        FakeCamera.settle()
+        screen.pause()
+        cameraThreads(old).forEach { it.join(5000) }
+        assertEquals(listOf<Thread>(), cameraThreads(old))
+        screen.resume()
+        FakeCamera.settle()
+        assertEquals(1, cameraThreads(old).size)
     }
 
     @Test

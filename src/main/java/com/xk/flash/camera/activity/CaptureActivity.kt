@@ -292,7 +292,7 @@ class CaptureActivity : FrameworksActivity() {
             }
         }
         // Without camera permission, the camera is opened from `onRequestPermissionsResult`
-        // instead.
+        // instead, once the user grants it.
         if (ActivityCompat.checkSelfPermission(
                 this@CaptureActivity,
                 Manifest.permission.CAMERA
@@ -460,7 +460,8 @@ class CaptureActivity : FrameworksActivity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == REQUEST_CAMERA_PERMISSION && permissions.size == grantResults.size) {
+        if (requestCode == REQUEST_CAMERA_PERMISSION && permissions.size == grantResults.size
+            && grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
             captureViewModel.openCamera(this@CaptureActivity, 0)
         }
     }
@@ -511,6 +512,9 @@ class CaptureActivity : FrameworksActivity() {
 
         override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean {
             captureViewModel.unBindCamera()
+            // The `Surface` made on the texture goes with it; a new texture brings a new one.
+            this@CaptureActivity.surface?.release()
+            this@CaptureActivity.surface = null
             // Returning true lets the `TextureView` release the texture itself.
             return true
         }

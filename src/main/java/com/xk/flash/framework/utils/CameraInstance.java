@@ -125,9 +125,7 @@ public class CameraInstance {
         mBackgroundHandler = createBackgroundHandler();
         mSurfaceFormNative = previewSurface;
         try {
-            HandlerThread handlerThread = new HandlerThread("OpenCamera");
-            handlerThread.start();
-            Handler mCameraHandler = new Handler(handlerThread.getLooper());
+            Handler mCameraHandler = mBackgroundHandler;
             // Characteristics are read before opening because getMaxIso, the readers and
             // isFaceCamera all depend on them.
             mCameraCharacteristics = mCameraManager.getCameraCharacteristics(Integer.toString(mLen));
@@ -149,6 +147,14 @@ public class CameraInstance {
         }
         if (mAnalyticImageReader != null) {
             mAnalyticImageReader.close();
+        }
+        // The background thread of this opening ends here, once a frame that it is still saving
+        // is done; openCamera starts a new one.
+        if (mBackgroundHandler != null) {
+            if (mCaptureImageReader != null) {
+                mBackgroundHandler.post(mCaptureImageReader::close);
+            }
+            mBackgroundHandler.getLooper().quitSafely();
         }
         mBackgroundHandler = null;
     }
@@ -172,8 +178,7 @@ public class CameraInstance {
             if (mCaptureImageReader != null) {
                 targetSurface.add(mCaptureImageReader.getSurface());
             }
-            // Every session gets a new background thread for its state callbacks.
-            mCameraDevice.createCaptureSession(targetSurface, mCameraPreviewSessionStateCallback, createBackgroundHandler());
+            mCameraDevice.createCaptureSession(targetSurface, mCameraPreviewSessionStateCallback, mBackgroundHandler);
         } catch (CameraAccessException e) {
             e.printStackTrace();
         }
@@ -199,9 +204,7 @@ public class CameraInstance {
             return;
         }
         updatePreviewBuilder();
-        HandlerThread handlerThread = new HandlerThread("CameraPreview");
-        handlerThread.start();
-        Handler mHandler = new Handler(handlerThread.getLooper());
+        Handler mHandler = mBackgroundHandler;
         try {
             mCaptureSession.setRepeatingRequest(mPreviewRequestBuilder.build(),
                     new CameraCaptureSession.CaptureCallback() {
@@ -307,15 +310,18 @@ public class CameraInstance {
                 .get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
         Size[] outputSizes = streamConfigurationMap.getOutputSizes(ImageReader.class);
         Log.i(TAG, "supportedSize:" + Arrays.toString(outputSizes));
-        Size minSize = outputSizes[0];
+        Size minSize = null;
         for (Size size : outputSizes) {
             // Keeps the smallest 16:9 size, for example 1280x720, since 1280*9 == 720*16. If no
             // size is 16:9, outputSizes[0] is kept.
             if (size.getWidth() * 9 == size.getHeight() * 16) {
-                if (size.getWidth() * size.getHeight() < minSize.getWidth() * minSize.getHeight()) {
+                if (minSize == null || size.getWidth() * size.getHeight() < minSize.getWidth() * minSize.getHeight()) {
                     minSize = size;
                 }
             }
+        }
+        if (minSize == null) {
+            minSize = outputSizes[0];
         }
         mAnalyticImageReader = ImageReader
                 .newInstance(minSize.getWidth(), minSize.getHeight(), ImageFormat.YUV_420_888, 3);
