@@ -32,6 +32,7 @@ open class FrameworksActivity : AppCompatActivity() {
             // 隐藏状态栏
             val controller = WindowInsetsControllerCompat(window, window.decorView)
             controller.hide(WindowInsetsCompat.Type.statusBars())
+            window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
 
             // 启用边缘到边缘显示模式，让内容可以延伸到系统栏下面
             WindowCompat.setDecorFitsSystemWindows(window, false)
@@ -50,6 +51,8 @@ open class FrameworksActivity : AppCompatActivity() {
             window.attributes = attributes
         } else {
             // 清除全屏标识
+            WindowInsetsControllerCompat(window, window.decorView).show(WindowInsetsCompat.Type.statusBars())
+            WindowCompat.setDecorFitsSystemWindows(window, true)
             window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
         }
     }

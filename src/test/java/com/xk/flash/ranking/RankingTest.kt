@@ -11,9 +11,11 @@ import androidx.recyclerview.widget.RecyclerView
 import com.xk.flash.R
 import com.xk.flash.TestServer
 import com.xk.flash.camera.model.XkResult
+import com.xk.flash.framework.FrameworksActivity
 import com.xk.flash.main.MainActivity
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -180,6 +182,17 @@ class RankingTest {
         // labels spread over the measured axes: (210 - 11 * 10) / 10 dp between SVM labels
         assertEquals(10, (svm.getChildAt(1).layoutParams as LinearLayout.LayoutParams).topMargin)
         assertTrue((nit.getChildAt(0).layoutParams as LinearLayout.LayoutParams).marginStart > 0)
+    }
+
+    @Test
+    fun chartIsFullScreenUntilSetBack() {
+        val intent = Intent().putExtra("data", arrayListOf(RankingItem("真我 GT5", 72, listOf())))
+        val chart = Robolectric.buildActivity(ChartActivity::class.java, intent).setup().get()
+        assertTrue(chart.isFullScreen)
+        FrameworksActivity::class.java.getDeclaredMethod("setFullScreen", Boolean::class.java)
+            .apply { isAccessible = true }.invoke(chart, false)
+        assertFalse(chart.isFullScreen)
+        assertTrue(chart.window.decorFitsSystemWindows())
     }
 
     @Test
