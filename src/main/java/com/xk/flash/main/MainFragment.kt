@@ -81,6 +81,8 @@ class MainFragment : Fragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         DBHelper.removeOnUpdateListener(listener)
+        // A new view brings six new device views.
+        deviceViews.clear()
     }
 
     private fun loadDevice() {

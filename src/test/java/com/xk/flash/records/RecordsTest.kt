@@ -24,6 +24,7 @@ import com.xk.flash.camera.model.XkResultItem
 import com.xk.flash.framework.FrameworksApplication
 import com.xk.flash.framework.utils.DBHelper
 import com.xk.flash.main.MainActivity
+import com.xk.flash.main.MainFragment
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -86,12 +87,19 @@ class RecordsTest {
         add(rec("A", 1000), rec("B", 2000))
         TestServer.pointAppAtIt()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val views = listOf(R.id.device_view_1, R.id.device_view_2, R.id.device_view_3,
-            R.id.device_view_4, R.id.device_view_5, R.id.device_view_6).map { main.findViewById<View>(it) }
-        val shown = { views.filter { it.visibility == View.VISIBLE }.map { it.findViewById<TextView>(R.id.tv_device_name).text.toString() } }
+        val views = { listOf(R.id.device_view_1, R.id.device_view_2, R.id.device_view_3,
+            R.id.device_view_4, R.id.device_view_5, R.id.device_view_6).map { main.findViewById<View>(it) } }
+        val shown = { views().filter { it.visibility == View.VISIBLE }.map { it.findViewById<TextView>(R.id.tv_device_name).text.toString() } }
         settle()
         assertEquals(listOf("B", "A"), shown())
         add(rec("C", 3000), rec("D", 7000), rec("E", 5000), rec("F", 6000), rec("G", 4000))
+        settle()
+        assertEquals(listOf("D", "F", "E", "G", "C", "B"), shown())
+        // The fragment's view made anew (detached, then attached again) shows them too.
+        val fragments = main.supportFragmentManager
+        val fragment = fragments.fragments.single { it is MainFragment }
+        fragments.beginTransaction().detach(fragment).commitNow()
+        fragments.beginTransaction().attach(fragment).commitNow()
         settle()
         assertEquals(listOf("D", "F", "E", "G", "C", "B"), shown())
     }
