@@ -9,6 +9,7 @@ import io.realm.Realm
 import io.realm.RealmConfiguration
 import kotlinx.coroutines.newSingleThreadContext
 import kotlinx.coroutines.withContext
+import java.util.concurrent.CopyOnWriteArrayList
 
 object DBHelper {
     fun initDB(context: Context) {
@@ -102,7 +103,7 @@ object DBHelper {
         }
 
     private var realm: Realm? = null
-    private val listeners = ArrayList<IOnUpdateListener>()
+    private val listeners = CopyOnWriteArrayList<IOnUpdateListener>()
     /**
      * Every Realm access runs inside withContext on this one thread, because a Realm instance may
      * only be used on the thread that opened it.

@@ -24,6 +24,8 @@ import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.IOException
 import java.nio.channels.FileChannel
+import java.nio.file.Files
+import java.nio.file.Paths
 import java.text.DecimalFormat
 import java.text.ParseException
 import java.text.SimpleDateFormat
@@ -46,7 +48,7 @@ object KtxUtils {
     fun copyFile(pathFrom: String, pathTo: String) {
         // Skipping identical paths matters because opening the destination stream truncates it.
         // Copying a file onto itself would otherwise empty it before it is read.
-        if (pathFrom.equals(pathTo, ignoreCase = true)) {
+        if (pathFrom == pathTo || File(pathTo).exists() && Files.isSameFile(Paths.get(pathFrom), Paths.get(pathTo))) {
             return
         }
         // The source is opened outside the try. If it fails, nothing has been opened yet. If
@@ -245,7 +247,7 @@ object KtxUtils {
      * afterwards. JPEG keeps no transparency.
      */
     fun saveBitmap(bitmap: Bitmap, path: String) {
-        val fOut: FileOutputStream
+        var fOut: FileOutputStream? = null
         try {
             fOut = FileOutputStream(path)
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut)
@@ -254,6 +256,7 @@ object KtxUtils {
         } catch (e: Exception) {
             e.printStackTrace()
         } finally {
+            fOut?.close()
             bitmap.recycle()
         }
     }

@@ -137,6 +137,7 @@ public class SharedPreferenceUtils {
         } catch (IOException e) {
             sLogger.e("write serializable to SharePreferences fail!");
             e.printStackTrace();
+            return;
         }
         strTask = bytesToString(baos.toByteArray());
         editor.putString(key, strTask);
