@@ -125,12 +125,11 @@ public class CameraInstance {
         mBackgroundHandler = createBackgroundHandler();
         mSurfaceFormNative = previewSurface;
         try {
-            Handler mCameraHandler = mBackgroundHandler;
             // Characteristics are read before opening because getMaxIso, the readers and
             // isFaceCamera all depend on them.
             mCameraCharacteristics = mCameraManager.getCameraCharacteristics(Integer.toString(mLen));
             mCameraManager.openCamera(Integer.toString(mLen), mCameraDeviceStateCallback,
-                    mCameraHandler);
+                    mBackgroundHandler);
         } catch (CameraAccessException e) {
             e.printStackTrace();
         }
@@ -204,7 +203,6 @@ public class CameraInstance {
             return;
         }
         updatePreviewBuilder();
-        Handler mHandler = mBackgroundHandler;
         try {
             mCaptureSession.setRepeatingRequest(mPreviewRequestBuilder.build(),
                     new CameraCaptureSession.CaptureCallback() {
@@ -217,7 +215,7 @@ public class CameraInstance {
                         public void onCaptureCompleted(@NonNull CameraCaptureSession session, @NonNull CaptureRequest request, @NonNull TotalCaptureResult result) {
                             super.onCaptureCompleted(session, request, result);
                         }
-                    }, mHandler);
+                    }, mBackgroundHandler);
         } catch (CameraAccessException e) {
             e.printStackTrace();
         }
