@@ -32,6 +32,7 @@ import androidx.lifecycle.lifecycleScope
 import com.bumptech.glide.Glide
 import com.google.android.material.tabs.TabLayout
 import com.xk.flash.R
+import com.xk.flash.camera.XkFlashJNI
 import com.xk.flash.camera.model.XkResult
 import com.xk.flash.camera.model.XkResultItem
 import com.xk.flash.camera.viewmodel.CaptureViewModel
@@ -54,7 +55,7 @@ class CaptureActivity : FrameworksActivity() {
          * This request code is matched in `onRequestPermissionsResult`.
          */
         const val REQUEST_CAMERA_PERMISSION = 101
-        const val LEN = 0
+        const val CAMERA_ID = 0
     }
 
     private var orientationEventListener: OrientationEventListener? = null
@@ -137,19 +138,19 @@ class CaptureActivity : FrameworksActivity() {
                             // Only -2 to -5 produce a message, and -4 and -5 share one text. Every
                             // other code, including 0, shows nothing.
                             val toastText = when (handlePathErrorCode) {
-                                -2 -> {
+                                XkFlashJNI.ERROR_PATH_NULL -> {
                                     "输入或输出路径为空"
                                 }
 
-                                -3 -> {
+                                XkFlashJNI.ERROR_READ_PHOTO -> {
                                     "读取照片失败"
                                 }
 
-                                -4 -> {
+                                XkFlashJNI.ERROR_FIND_SCREEN -> {
                                     "未找到屏幕"
                                 }
 
-                                -5 -> {
+                                XkFlashJNI.ERROR_FIND_SCREEN_SMALL -> {
                                     "未找到屏幕"
                                 }
 
@@ -298,7 +299,7 @@ class CaptureActivity : FrameworksActivity() {
                 Manifest.permission.CAMERA
             ) == PackageManager.PERMISSION_GRANTED
         ) {
-            captureViewModel.openCamera(this@CaptureActivity, 0)
+            captureViewModel.openCamera(this@CaptureActivity, CAMERA_ID)
         } else {
             checkPermissions()
         }
@@ -462,7 +463,7 @@ class CaptureActivity : FrameworksActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == REQUEST_CAMERA_PERMISSION && permissions.size == grantResults.size
             && grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
-            captureViewModel.openCamera(this@CaptureActivity, 0)
+            captureViewModel.openCamera(this@CaptureActivity, CAMERA_ID)
         }
     }
 
@@ -520,7 +521,7 @@ class CaptureActivity : FrameworksActivity() {
         }
 
         override fun onSurfaceTextureAvailable(surface: SurfaceTexture, width: Int, height: Int) {
-            val previewSize = captureViewModel.getSupportPreviewSize(LEN)
+            val previewSize = captureViewModel.getSupportPreviewSize(CAMERA_ID)
             // The buffer size is set before the `Surface` wraps the texture, so the camera frames
             // match the preview size.
             surface.setDefaultBufferSize(previewSize.width, previewSize.height)

@@ -21,17 +21,17 @@ class CaptureViewModel : ViewModel() {
 
     private var isDestroy: Boolean = false;
 
-    private var bindSurfaceJop: (() -> Unit)? = null
-    private var unBindSurfaceJop: (() -> Unit)? = null
+    private var bindSurfaceJob: (() -> Unit)? = null
+    private var unBindSurfaceJob: (() -> Unit)? = null
 
     private var cameraInstance: CameraInstance? = null
     private var isOpened = false
     private var shutter: Long = 4000L
-    private var XkFlashJNI = XkFlashJNI()
+    private var xkFlashJNI = XkFlashJNI()
     private val _state = MutableLiveData(UIState())
     val state: LiveData<UIState> = _state
-    fun openCamera(context: Context, lens: Int) {
-        cameraInstance = CameraInstance(context, lens, object : CameraInstance.CameraInfoCallback {
+    fun openCamera(context: Context, cameraId: Int) {
+        cameraInstance = CameraInstance(context, cameraId, object : CameraInstance.CameraInfoCallback {
             override fun onOpenSuccess() {
                 isOpened = true
                 // Applies the shutter stored by calls made before the camera opened.
@@ -50,11 +50,11 @@ class CaptureViewModel : ViewModel() {
 
 
         // Runs a bind requested before the instance existed.
-        bindSurfaceJop?.invoke()
-        bindSurfaceJop = null
+        bindSurfaceJob?.invoke()
+        bindSurfaceJob = null
 
-        unBindSurfaceJop?.invoke()
-        unBindSurfaceJop = null;
+        unBindSurfaceJob?.invoke()
+        unBindSurfaceJob = null;
     }
 
     var rotation = 0
@@ -66,8 +66,8 @@ class CaptureViewModel : ViewModel() {
     fun bindCamera(surface: Surface) {
         if (cameraInstance == null) {
             // Deferred until the camera instance exists
-            bindSurfaceJop = {
-                bindSurfaceJop = null
+            bindSurfaceJob = {
+                bindSurfaceJob = null
                 cameraInstance?.openCamera(surface)
             }
         } else {
@@ -80,8 +80,8 @@ class CaptureViewModel : ViewModel() {
             return;
         }
         if (cameraInstance == null) {
-            unBindSurfaceJop = {
-                unBindSurfaceJop = null
+            unBindSurfaceJob = {
+                unBindSurfaceJob = null
                 cameraInstance?.closeCamera(false)
             }
         } else {
@@ -100,8 +100,8 @@ class CaptureViewModel : ViewModel() {
     fun takePicture(path: String, listener: ICaptureListener) {
         // If the camera is not open, the listener is never called.
         if (isOpened) {
-            cameraInstance?.startCapture(path) { method, i ->
-                listener.onCaptured(i)
+            cameraInstance?.startCapture(path) { _, index ->
+                listener.onCaptured(index)
             }
         }
     }
@@ -141,9 +141,9 @@ class CaptureViewModel : ViewModel() {
     fun handlePath(path: String,outputPath:String): Int {
         // The stored shutter is used even when the camera never opened. The native result code is
         // returned whether or not data came back.
-        var result = XkFlashJNI.run(shutter.toInt(), path,outputPath)
+        var result = xkFlashJNI.run(shutter.toInt(), path,outputPath)
         // Only a successful run has a result of its own; the object keeps the previous one.
-        val data = if (result == 0) XkFlashJNI.xkFlashResult else null
+        val data = if (result == 0) xkFlashJNI.xkFlashResult else null
         if (data != null) {
             sLogger.d("data:" + data.hz + " " + data.svm)
 
@@ -190,9 +190,9 @@ class CaptureViewModel : ViewModel() {
         private val sLogger = Logger.getLogger("CaptureViewModel")
     }
 
-    fun getSupportPreviewSize(len: Int):Size {
+    fun getSupportPreviewSize(cameraId: Int):Size {
         // Falls back to 1440x1080 when no camera instance exists.
-        return cameraInstance?.getSupportPreviewSize(len) ?: Size(1440,1080)
+        return cameraInstance?.getSupportPreviewSize(cameraId) ?: Size(1440,1080)
     }
     fun destroy() {
         isDestroy = true

@@ -31,7 +31,7 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * Drives one camera2 device, whose id is mLen. Preview frames go to the given surface, to an
+ * Drives one camera2 device, whose id is mCameraId. Preview frames go to the given surface, to an
  * optional YUV analysis reader, and to a JPEG reader that saves still captures to a file.
  */
 public class CameraInstance {
@@ -50,7 +50,7 @@ public class CameraInstance {
     private Handler mBackgroundHandler;
 
     private CameraCharacteristics mCameraCharacteristics;
-    private Surface mSurfaceFormNative;
+    private Surface mPreviewSurface;
     /**
      * Shutter denominator: exposure is 1/mShutter seconds and ISO is twice mShutter. It must be
      * positive, because the exposure time divides by it.
@@ -59,7 +59,7 @@ public class CameraInstance {
 
     private int handlerIndex = 0;
     private int mRotation = 0;
-    private int mLen;
+    private int mCameraId;
 
     private ICaptureImageCallback mCaptureImageCallback;
     private String mPath;
@@ -88,7 +88,7 @@ public class CameraInstance {
         }
 
         @Override
-        public void onError(@NonNull CameraDevice cameraDevice, int i) {
+        public void onError(@NonNull CameraDevice cameraDevice, int error) {
             closeCamera(true);
             if (mCameraInfoCallback != null) {
                 mCameraInfoCallback.onOpenError();
@@ -111,8 +111,8 @@ public class CameraInstance {
                 }
             };
 
-    public CameraInstance(Context context, int len, CameraInfoCallback cameraInfoCallback) {
-        this.mLen = len;
+    public CameraInstance(Context context, int cameraId, CameraInfoCallback cameraInfoCallback) {
+        this.mCameraId = cameraId;
         this.mCameraInfoCallback = cameraInfoCallback;
         mCameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
     }
@@ -123,12 +123,12 @@ public class CameraInstance {
 
     public void openCamera(Surface previewSurface) {
         mBackgroundHandler = createBackgroundHandler();
-        mSurfaceFormNative = previewSurface;
+        mPreviewSurface = previewSurface;
         try {
             // Characteristics are read before opening because getMaxIso, the readers and
             // isFaceCamera all depend on them.
-            mCameraCharacteristics = mCameraManager.getCameraCharacteristics(Integer.toString(mLen));
-            mCameraManager.openCamera(Integer.toString(mLen), mCameraDeviceStateCallback,
+            mCameraCharacteristics = mCameraManager.getCameraCharacteristics(Integer.toString(mCameraId));
+            mCameraManager.openCamera(Integer.toString(mCameraId), mCameraDeviceStateCallback,
                     mBackgroundHandler);
         } catch (CameraAccessException e) {
             e.printStackTrace();
@@ -168,8 +168,8 @@ public class CameraInstance {
             // The repeating preview request targets only the preview surface and the analytic
             // reader. The capture reader is a session output, but only startCapture targets it.
             mPreviewRequestBuilder = mCameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
-            targetSurface.add(mSurfaceFormNative);
-            mPreviewRequestBuilder.addTarget(mSurfaceFormNative);
+            targetSurface.add(mPreviewSurface);
+            mPreviewRequestBuilder.addTarget(mPreviewSurface);
             if (mAnalyticImageReader != null) {
                 mPreviewRequestBuilder.addTarget(mAnalyticImageReader.getSurface());
                 targetSurface.add(mAnalyticImageReader.getSurface());
@@ -231,7 +231,7 @@ public class CameraInstance {
                 .set(CaptureRequest.SENSOR_SENSITIVITY, Math.min((int) mShutter * 2, getMaxIso()));
         mPreviewRequestBuilder
                 .set(CaptureRequest.SENSOR_EXPOSURE_TIME, (long) (1f / mShutter * 1000_000_000));
-        mPreviewRequestBuilder.set(CaptureRequest.FLASH_MODE, CaptureRequest.CONTROL_AE_MODE_OFF);
+        mPreviewRequestBuilder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_OFF);
     }
 
     /**
@@ -240,12 +240,12 @@ public class CameraInstance {
      * 7690. Returns 4000 when the range is missing or starts at 0.
      */
     public int getMaxShutter() {
-        Range<Long> sensorSensitivityRange = mCameraCharacteristics
+        Range<Long> exposureTimeRange = mCameraCharacteristics
                 .get(CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE);
-        if (sensorSensitivityRange == null || sensorSensitivityRange.getLower() == 0) {
+        if (exposureTimeRange == null || exposureTimeRange.getLower() == 0) {
             return 4000;
         }
-        double shutter = sensorSensitivityRange.getLower() / 1000_000_000d;
+        double shutter = exposureTimeRange.getLower() / 1000_000_000d;
         if (shutter == 0) {
             return 4000;
         }
