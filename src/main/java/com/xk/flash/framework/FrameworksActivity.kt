@@ -27,7 +27,6 @@ open class FrameworksActivity : AppCompatActivity() {
      * @param fullScreen true为全屏
      */
     protected fun setFullScreen(fullScreen: Boolean) {
-        val window = window
         if (fullScreen) {
             // 隐藏状态栏
             val controller = WindowInsetsControllerCompat(window, window.decorView)

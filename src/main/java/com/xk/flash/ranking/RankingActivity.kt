@@ -50,7 +50,7 @@ class RankingActivity : FrameworksActivity() {
 				putExtra("data", list as Serializable)
 			})
 		}
-		findViewById<ConstraintLayout>(R.id.ranking_top).setBackgroundResource(KtxUtils.getTypeBG2(data.type))
+		findViewById<ConstraintLayout>(R.id.ranking_top).setBackgroundResource(KtxUtils.getTypeTopBG(data.type))
 		findViewById<TextView>(R.id.tv_title).text = data.des
 		findViewById<TextView>(R.id.tv_time).text = "更新于：${KtxUtils.getFormattedDateTime(data.createTime)}"
 		findViewById<RecyclerView>(R.id.rv_ranking).layoutManager = LinearLayoutManager(this)

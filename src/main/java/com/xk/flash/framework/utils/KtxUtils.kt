@@ -137,7 +137,7 @@ object KtxUtils {
         }
     }
 
-    fun getTypeBG2(type: XkResult.Type): Int {
+    fun getTypeTopBG(type: XkResult.Type): Int {
         return when (type) {
             XkResult.Type.PHONE -> R.drawable.ic_ranking_top_phone
             XkResult.Type.LAPTOP -> R.drawable.ic_ranking_top_laptop
@@ -295,8 +295,8 @@ object KtxUtils {
 
             // The output is always 1024×1024, whatever the SVG's own size. The picture is
             // stretched to those bounds.
-            val bitmex = Bitmap.createBitmap(1024, 1024, Bitmap.Config.ARGB_8888)
-            val canvas = Canvas(bitmex)
+            val bitmap = Bitmap.createBitmap(1024, 1024, Bitmap.Config.ARGB_8888)
+            val canvas = Canvas(bitmap)
             val picture = svg.renderToPicture()
             val drawable = PictureDrawable(picture)
             drawable.setBounds(0, 0, 1024, 1024)
@@ -313,7 +313,7 @@ object KtxUtils {
                 return
             }
             try {
-                bitmex.compress(Bitmap.CompressFormat.JPEG, 90, out)
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)
             } catch (e: IOException) {
                 e.printStackTrace()
             } finally {

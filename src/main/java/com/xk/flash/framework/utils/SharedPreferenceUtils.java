@@ -110,13 +110,13 @@ public class SharedPreferenceUtils {
      */
     public static Serializable getSerializable(String key, Serializable defValue) {
         SharedPreferences preferences = getSharedPreferences();
-        String tastStr = preferences.getString(key, null);
+        String hexStr = preferences.getString(key, null);
         Serializable value;
-        if (tastStr == null) {
+        if (hexStr == null) {
             return defValue;
         }
         try {
-            ByteArrayInputStream bis = new ByteArrayInputStream(StringToBytes(tastStr));
+            ByteArrayInputStream bis = new ByteArrayInputStream(stringToBytes(hexStr));
             ObjectInputStream ois = new ObjectInputStream(bis);
             value = (Serializable) ois.readObject();
         } catch (IOException | ClassNotFoundException e) {
@@ -129,7 +129,7 @@ public class SharedPreferenceUtils {
 
     public static void setSerializable(String key, Serializable value) {
         SharedPreferences.Editor editor = getSharedPreferences().edit();
-        String strTask;
+        String hexStr;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         try {
             ObjectOutputStream oos = new ObjectOutputStream(baos);
@@ -139,8 +139,8 @@ public class SharedPreferenceUtils {
             e.printStackTrace();
             return;
         }
-        strTask = bytesToString(baos.toByteArray());
-        editor.putString(key, strTask);
+        hexStr = bytesToString(baos.toByteArray());
+        editor.putString(key, hexStr);
         editor.apply();
     }
 
@@ -183,7 +183,7 @@ public class SharedPreferenceUtils {
      * Inverse of bytesToString. The input is uppercased and trimmed, so lowercase hex is accepted.
      * An odd length or a non-hex character returns null. Example: "0aff" gives {10, -1}.
      */
-    private static byte[] StringToBytes(String s) {
+    private static byte[] stringToBytes(String s) {
         String binaryStr;
 
         binaryStr = s.toUpperCase().trim();
@@ -194,21 +194,21 @@ public class SharedPreferenceUtils {
         for (int i = 0; i < binaryStr.length(); i++) {
             int arrayIndex = i / 2;
             int value;
-            int tmp = (int) (binaryStr.charAt(i));
-            if (tmp >= (int) ('0') && tmp <= (int) ('9')) {
-                value = (tmp - (int) ('0')) * 16;
-            } else if (tmp >= (int) ('A') && tmp <= (int) ('F')) {
-                value = (tmp - (int) ('A') + 10) * 16;
+            int tmp = binaryStr.charAt(i);
+            if (tmp >= '0' && tmp <= '9') {
+                value = (tmp - '0') * 16;
+            } else if (tmp >= 'A' && tmp <= 'F') {
+                value = (tmp - 'A' + 10) * 16;
             } else {
                 return null;
             }
             // Pre-incrementing i consumes the low nibble, and the loop's own i++ then moves to the
             // next pair.
             tmp = binaryStr.charAt(++i);
-            if (tmp >= (int) ('0') && tmp <= (int) ('9')) {
-                value += (tmp - (int) ('0'));
-            } else if (tmp >= (int) ('A') && tmp <= (int) ('F')) {
-                value += (tmp - (int) ('A') + 10);
+            if (tmp >= '0' && tmp <= '9') {
+                value += (tmp - '0');
+            } else if (tmp >= 'A' && tmp <= 'F') {
+                value += (tmp - 'A' + 10);
             } else {
                 return null;
             }

@@ -25,8 +25,8 @@ class SortPopupWindow(context: Context) : PopupWindow(context) {
         view.findViewById<ConstraintLayout>(R.id.sort2).setOnClickListener {
             listener?.onClickSort(1)
         }
-        val drable = context.resources.getDrawable(R.drawable.sort_bg)
-        setBackgroundDrawable(drable)
+        val drawable = context.resources.getDrawable(R.drawable.sort_bg)
+        setBackgroundDrawable(drawable)
         elevation = 3f
         // Being focusable and outside-touchable lets a touch outside the popup dismiss it.
         isOutsideTouchable = true
