@@ -47,7 +47,7 @@ class RankingGroupView : ConstraintLayout {
 		val rowCount = (rankingDatas.size + 2) / 3
 		var topId: Int = 0
 		for (i in 0 until rowCount) {
-			val clMax = ConstraintLayout(context).apply {
+			val row = ConstraintLayout(context).apply {
 				id = generateViewId()
 				val params = ConstraintLayout.LayoutParams(
 					LayoutParams.MATCH_PARENT,
@@ -62,7 +62,7 @@ class RankingGroupView : ConstraintLayout {
 					} else {
 						topToBottom = topId
 					}
-					startToStart = 0
+					startToStart = LayoutParams.PARENT_ID
 				}
 				layoutParams = params
 			}
@@ -76,7 +76,7 @@ class RankingGroupView : ConstraintLayout {
 					// screen this gives (360-86)/3 ≈ 91dp per item. The context must be an
 					// Activity.
 					val width =
-						(com.xk.flash.framework.utils.KtxUtils.getScreenSize(context as Activity)[0] -
+						(KtxUtils.getScreenSize(context as Activity)[0] -
 								KtxUtils.dp(86)) / 3
 					val params = ConstraintLayout.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
 						if (startId == 0) {
@@ -86,7 +86,7 @@ class RankingGroupView : ConstraintLayout {
 							startToEnd = startId
 						}
 						startId = id
-						topToTop = 0
+						topToTop = LayoutParams.PARENT_ID
 					}
 					setData(data)
 					layoutParams = params
@@ -95,12 +95,12 @@ class RankingGroupView : ConstraintLayout {
 					setOnClickListener {
 						listener?.onClick() ?: context.startActivity(Intent(context, RankingActivity::class.java).putExtra("data", data))
 					}
-					clMax.addView(this)
+					row.addView(this)
 				}
 
 			}
-			addView(clMax)
-			topId = clMax.id
+			addView(row)
+			topId = row.id
 		}
 	}
 }

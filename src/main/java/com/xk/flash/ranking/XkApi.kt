@@ -24,25 +24,25 @@ object XkApi {
     private val xkService: XkService
     private val xkServiceWithToken: XkService
 
-    lateinit var logInterceptor1: HttpLoggingInterceptor
     lateinit var logInterceptor: HttpLoggingInterceptor
+    lateinit var logInterceptorWithToken: HttpLoggingInterceptor
 
     init {
-        logInterceptor1 = HttpLoggingInterceptor().apply {
-            level = HttpLoggingInterceptor.Level.NONE
-        }
-
         logInterceptor = HttpLoggingInterceptor().apply {
             level = HttpLoggingInterceptor.Level.NONE
         }
 
+        logInterceptorWithToken = HttpLoggingInterceptor().apply {
+            level = HttpLoggingInterceptor.Level.NONE
+        }
+
         okHttpClient = OkHttpClient.Builder()
-            .addInterceptor(logInterceptor1)
+            .addInterceptor(logInterceptor)
             .build()
 
         // Attaches the stored token, once there is one, as a header to every request
         okHttpClientWithToken = OkHttpClient.Builder()
-            .addInterceptor(logInterceptor)
+            .addInterceptor(logInterceptorWithToken)
             .addInterceptor {
                 it.proceed(
                     it.request().newBuilder()
