@@ -93,8 +93,8 @@ class ExplodeFragment : Fragment() {
      * only appears when neither resolves.
      */
     private fun openDouyin() {
-        val douyin = "3000000000000003"
-        val uri = Uri.parse("snssdk1128://user/profile/$douyin")
+        val douyinId = "3000000000000003"
+        val uri = Uri.parse("snssdk1128://user/profile/$douyinId")
         val intent = Intent(Intent.ACTION_VIEW, uri).apply {
             setPackage("com.ss.android.ugc.aweme")
         }
@@ -110,8 +110,8 @@ class ExplodeFragment : Fragment() {
      * Uses the same profile id as openDouyin; only the URI scheme and target package differ.
      */
     private fun openDouyinLite() {
-        val douyin = "3000000000000003"
-        val uri = Uri.parse("snssdk2329://user/profile/$douyin")
+        val douyinId = "3000000000000003"
+        val uri = Uri.parse("snssdk2329://user/profile/$douyinId")
         val intent = Intent(Intent.ACTION_VIEW, uri).apply {
             setPackage("com.ss.android.ugc.aweme.lite")
         }

@@ -124,22 +124,22 @@ class MainActivity : FrameworksActivity() {
         anim.interpolator = AccelerateDecelerateInterpolator()
         anim.duration = 250
         anim.addListener(object : Animator.AnimatorListener {
-            override fun onAnimationStart(p0: Animator) {
+            override fun onAnimationStart(animation: Animator) {
 
             }
 
-            override fun onAnimationEnd(p0: Animator) {
+            override fun onAnimationEnd(animation: Animator) {
                 findViewById<ConstraintLayout>(R.id.cover_view).visibility = View.GONE
                 findViewById<ConstraintLayout>(R.id.container_qr_code).visibility = View.GONE
                 isAnimation = false
             }
 
-            override fun onAnimationCancel(p0: Animator) {
+            override fun onAnimationCancel(animation: Animator) {
                 findViewById<ConstraintLayout>(R.id.cover_view).visibility = View.GONE
                 findViewById<ConstraintLayout>(R.id.container_qr_code).visibility = View.GONE
             }
 
-            override fun onAnimationRepeat(p0: Animator) {
+            override fun onAnimationRepeat(animation: Animator) {
             }
 
         })
@@ -172,21 +172,21 @@ class MainActivity : FrameworksActivity() {
         anim.interpolator = AccelerateDecelerateInterpolator()
         anim.duration = 250
         anim.addListener(object : Animator.AnimatorListener {
-            override fun onAnimationStart(p0: Animator) {
+            override fun onAnimationStart(animation: Animator) {
                 // The overlays become visible only once the slide starts. The start value of 1
                 // keeps the card offscreen at that moment.
                 findViewById<ConstraintLayout>(R.id.cover_view).visibility = View.VISIBLE
                 findViewById<ConstraintLayout>(R.id.container_qr_code).visibility = View.VISIBLE
             }
 
-            override fun onAnimationEnd(p0: Animator) {
+            override fun onAnimationEnd(animation: Animator) {
                 isAnimation = false
             }
 
-            override fun onAnimationCancel(p0: Animator) {
+            override fun onAnimationCancel(animation: Animator) {
             }
 
-            override fun onAnimationRepeat(p0: Animator) {
+            override fun onAnimationRepeat(animation: Animator) {
             }
         })
         anim.start()
@@ -205,21 +205,21 @@ class MainActivity : FrameworksActivity() {
         anim.interpolator = AccelerateDecelerateInterpolator()
         anim.duration = 250
         anim.addListener(object : Animator.AnimatorListener {
-            override fun onAnimationStart(p0: Animator) {
+            override fun onAnimationStart(animation: Animator) {
 
             }
 
-            override fun onAnimationEnd(p0: Animator) {
+            override fun onAnimationEnd(animation: Animator) {
                 // Only tip_view is hidden here. container_tip_view keeps its offscreen
                 // translation.
                 findViewById<ConstraintLayout>(R.id.tip_view).visibility = View.GONE
             }
 
-            override fun onAnimationCancel(p0: Animator) {
+            override fun onAnimationCancel(animation: Animator) {
 
             }
 
-            override fun onAnimationRepeat(p0: Animator) {
+            override fun onAnimationRepeat(animation: Animator) {
 
             }
 
@@ -307,22 +307,22 @@ class MainActivity : FrameworksActivity() {
         anim.interpolator = AccelerateDecelerateInterpolator()
         anim.duration = 250
         anim.addListener(object : Animator.AnimatorListener {
-            override fun onAnimationStart(p0: Animator) {
+            override fun onAnimationStart(animation: Animator) {
 
             }
 
-            override fun onAnimationEnd(p0: Animator) {
+            override fun onAnimationEnd(animation: Animator) {
                 findViewById<ConstraintLayout>(R.id.cover_view2).visibility = View.GONE
                 findViewById<ConstraintLayout>(R.id.container_block_view).visibility = View.GONE
                 isAnimation = false
             }
 
-            override fun onAnimationCancel(p0: Animator) {
+            override fun onAnimationCancel(animation: Animator) {
                 findViewById<ConstraintLayout>(R.id.cover_view2).visibility = View.GONE
                 findViewById<ConstraintLayout>(R.id.container_block_view).visibility = View.GONE
             }
 
-            override fun onAnimationRepeat(p0: Animator) {
+            override fun onAnimationRepeat(animation: Animator) {
             }
 
         })
@@ -350,19 +350,19 @@ class MainActivity : FrameworksActivity() {
         anim.interpolator = AccelerateDecelerateInterpolator()
         anim.duration = 250
         anim.addListener(object : Animator.AnimatorListener {
-            override fun onAnimationStart(p0: Animator) {
+            override fun onAnimationStart(animation: Animator) {
                 findViewById<ConstraintLayout>(R.id.cover_view2).visibility = View.VISIBLE
                 findViewById<ConstraintLayout>(R.id.container_block_view).visibility = View.VISIBLE
             }
 
-            override fun onAnimationEnd(p0: Animator) {
+            override fun onAnimationEnd(animation: Animator) {
                 isAnimation = false
             }
 
-            override fun onAnimationCancel(p0: Animator) {
+            override fun onAnimationCancel(animation: Animator) {
             }
 
-            override fun onAnimationRepeat(p0: Animator) {
+            override fun onAnimationRepeat(animation: Animator) {
             }
         })
         anim.start()

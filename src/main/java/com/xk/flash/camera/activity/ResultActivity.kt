@@ -123,29 +123,28 @@ class ResultActivity : FrameworksActivity() {
             // Bands are tested in ascending order and the first match wins. For example, 1200
             // skips the 550 and 1000 checks and lands in the "1440Hz", lower-risk band. 2500 and
             // above all map to "3840Hz".
-            val freqStr = item.freq
             var freqTip: String
-            var freqTip2: String
+            var riskTip: String
             // Map the measured frequency to a typical panel band and a risk level
-            if (freqStr < 550) {
-                freqTip2 = "此频闪风险较高"
+            if (item.freq < 550) {
+                riskTip = "此频闪风险较高"
                 freqTip = "240Hz - 480Hz"
             } else if (item.freq < 1000) {
-                freqTip2 = "此频闪风险中等"
+                riskTip = "此频闪风险中等"
                 freqTip = "720Hz"
             } else if (item.freq < 1500) {
-                freqTip2 = "此频闪风险较低"
+                riskTip = "此频闪风险较低"
                 freqTip = "1440Hz"
             } else if (item.freq < 2500) {
-                freqTip2 = "此频闪风险较低"
+                riskTip = "此频闪风险较低"
                 freqTip = "1920Hz -2160Hz"
             } else {
-                freqTip2 = "此频闪风险较低"
+                riskTip = "此频闪风险较低"
                 freqTip = "3840Hz"
             }
             holder.itemView.findViewById<AppCompatTextView>(R.id.tv_freq).text = "闪烁频率 ≈ $freqTip"
             holder.itemView.findViewById<TextView>(R.id.tv_svm).text = "SVM=${KtxUtils.format(item.svm, 1)}"
-            holder.itemView.findViewById<AppCompatTextView>(R.id.tv_tip).text = freqTip2
+            holder.itemView.findViewById<AppCompatTextView>(R.id.tv_tip).text = riskTip
             Glide.with(holder.itemView).load(item.outputUrl).into(holder.itemView.findViewById<ImageView>(R.id.iv_photo2))
         }
 

@@ -12,11 +12,10 @@ data class XkResultItem(val brightness: Int,val shutter: Int,val freq: Double,va
     }
 
     val brightnessText: String get() {
-        val value = brightness
         return when{
             // 33 through 66 gives 中, 32 gives 低, and 67 gives 高.
-            value < 33 -> "低"
-            value > 66 -> "高"
+            brightness < 33 -> "低"
+            brightness > 66 -> "高"
             else -> "中"
         }
     }
