@@ -8,8 +8,8 @@ object DataTransform {
     fun toXkResult(entity: DBXkResult): XkResult = with(entity) {
        // An ordinal outside 0..6 throws. Null slots are dropped, so the list may come back shorter
        // than three and lose slot positions.
-       XkResult(XkResult.Type.values()[this.type],name,createTime,isStar,list.mapNotNull { it ->
-            it?.let {
+       XkResult(XkResult.Type.values()[this.type],name,createTime,isStar,list.mapNotNull { item ->
+            item?.let {
                 XkResultItem(it.brightness,it.shutter,it.freq,it.svm,it.inputUrl,it.outputUrl)
             }
         })

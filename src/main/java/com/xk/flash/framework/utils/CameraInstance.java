@@ -158,8 +158,8 @@ public class CameraInstance {
         mBackgroundHandler = null;
     }
 
-    public void setRotation(int mRotation) {
-        this.mRotation = mRotation;
+    public void setRotation(int rotation) {
+        this.mRotation = rotation;
     }
 
     private void startPreview() {
